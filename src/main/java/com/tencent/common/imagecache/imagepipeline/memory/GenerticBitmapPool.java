@@ -220,7 +220,7 @@ public class GenerticBitmapPool {
         if (mPool.hasBucket(getTotalSize(wPreferred, hPrefered))) {
         } else {
             if (wOri > 0 && hOri > 0) {
-                if (mPool.hasBucket(getTotalSize(wPreferred, hPrefered))) {
+                if (mPool.hasBucket(getTotalSize(wOri, hOri))) {
                     wPreferred = wOri;
                     hPrefered = hOri;
                 }

@@ -26,7 +26,7 @@ public class DownloadManagerImp implements IDownloadManager {
     public DownloadManagerImp(IDownloadConfig config, IDownloadDBPolicy policy) {
         this.config = config;
         this.dbPolicy = policy;
-        this.scheduler = new DownloadTaskController(config, policy);
+        this.scheduler = new DownloadScheduler(config, policy);
     }
 
 
@@ -72,7 +72,7 @@ public class DownloadManagerImp implements IDownloadManager {
 
     @Override
     public String getDownloadDebugInfo() {
-        return this.scheduler.getDebugInfo();
+        return this.scheduler.dumpState();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class DownloadManagerImp implements IDownloadManager {
      */
     @Override
     public void setDownloadUIInterceptor(IDownloadUIInterceptor downloadUIInterceptor) {
-        scheduler.setDownloadUIInterceptor(downloadUIInterceptor);
+        scheduler.setUIInterceptor(downloadUIInterceptor);
     }
 
 

@@ -370,10 +370,11 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
 
     @Override
     public List<DownloadTask> queryAllNonFinishedAndNonManualPausedTaskList() {
-        // Leaves out finished and stopped states, statuses 5 and 6, and tasks paused manually. It
+        // Leaves out finished and stopped states, failed tasks (status 5) and tasks paused
+        // manually; tasks paused for the network stay in, so a network switch brings them back. It
         // compares against the ordinal of PauseReason.MANUAL, so reordering that enum changes
         // which rows match.
-        String selectionAuto = "status!=3 AND status!=7 AND status!=8 AND status!=9 AND status!=5 AND status!=6 AND pause_reason!="
+        String selectionAuto = "status!=3 AND status!=7 AND status!=8 AND status!=9 AND status!=5 AND pause_reason!="
                 + PauseReason.MANUAL.ordinal();
         return runQuery(new BaseQuery<DownloadTask>(selectionAuto, DownloadTable.TABLE_NAME) {
 

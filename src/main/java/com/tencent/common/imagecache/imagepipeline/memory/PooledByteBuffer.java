@@ -1,0 +1,7 @@
+package com.tencent.common.imagecache.imagepipeline.memory;
+
+/**
+ * The encoded bytes of an image, as a fetch's consumer receives them.
+ */
+public interface PooledByteBuffer {
+}
