@@ -5,6 +5,7 @@
 package com.tencent.common.http;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class MttResponse {
      * The body of an error answer comes from the error stream; null when there is none.
      */
     public MttInputStream getInputStream() throws IOException {
-        java.io.InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
         return in == null ? null : new MttInputStream(in);
     }
 }
