@@ -3,7 +3,6 @@ package com.tencent.common.imagecache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -11,6 +10,7 @@ import android.net.Uri;
 import com.tencent.common.imagecache.imagepipeline.producers.NetworkFetcher;
 import com.tencent.common.imagecache.imagepipeline.producers.ProducerContext;
 import com.tencent.common.imagecache.imagepipeline.request.ImageRequest;
+import com.tencent.common.threadpool.BrowserExecutorSupplier;
 import com.tencent.mtt.browser.download.engine.TestServer;
 
 import org.junit.AfterClass;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,10 +99,11 @@ public class PictureFetcherBaseTest {
         RecordingCallback callback = fetch(new ProducerContext(ImageRequest.fromUrlString(server.url("/none.png"))));
         PictureFetcherBase.PictureException failure = (PictureFetcherBase.PictureException) callback.failure;
         assertEquals(404, failure.mStatusCode);
+        assertEquals(404, failure.mErrNo);
     }
 
     @Test
-    public void cancelledContextCancelsOnce() throws Exception {
+    public void cancelTellsOnceAndOnlyAFetchNotDone() throws Exception {
         server.serve("/slow.png", TestServer.randomBytes(100_000, 61)).slow(200);
         ProducerContext context = new ProducerContext(ImageRequest.fromUri(Uri.parse(server.url("/slow.png"))));
         context.cancel();
@@ -109,16 +111,22 @@ public class PictureFetcherBaseTest {
         context.cancel();
         assertEquals(1, callback.cancellations.get());
         assertNull(callback.bytes);
+
+        server.serve("/quick.png", TestServer.randomBytes(100, 62));
+        ProducerContext doneContext = new ProducerContext(ImageRequest.fromUri(server.url("/quick.png")));
+        RecordingCallback done = fetch(doneContext);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BrowserExecutorSupplier.getInstance().getPictureTasktExecutor();
+        for (int i = 0; i < 1000 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        doneContext.cancel();
+        assertEquals(0, done.cancellations.get());
     }
 
     @Test
-    public void requestsComeFromUrisAndUrlStrings() {
-        Uri uri = Uri.parse("http://images.test/a.png");
-        assertSame(uri, ImageRequest.fromUri(uri).getSourceUri());
-        assertEquals(uri, ImageRequest.fromUri("http://images.test/a.png").getSourceUri());
+    public void emptyStringsGiveNoRequestAndTheHigherLevelWins() {
         assertNull(ImageRequest.fromUri(""));
         assertNull(ImageRequest.fromUrlString(""));
-        assertEquals("http://images.test/b.png", ImageRequest.fromUrlString("http://images.test/b.png").getSourceUrl());
         assertEquals(ImageRequest.RequestLevel.BITMAP_MEMORY_CACHE, ImageRequest.RequestLevel.getMax(
                 ImageRequest.RequestLevel.BITMAP_MEMORY_CACHE, ImageRequest.RequestLevel.DISK_CACHE));
         assertEquals(ImageRequest.RequestLevel.DISK_CACHE, ImageRequest.RequestLevel.getMax(

@@ -16,6 +16,7 @@ import com.tencent.mtt.browser.download.engine.DownloadTask;
 import com.tencent.mtt.browser.download.engine.DownloadTaskListener;
 import com.tencent.mtt.browser.download.engine.DownloaderEngine;
 import com.tencent.mtt.browser.download.engine.PauseReason;
+import com.tencent.mtt.browser.download.engine.config.DefaultDownloadConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,8 @@ public class DownloadExample {
     @Test
     public void run() throws Exception {
         ContextHolder.setAppContext(RuntimeEnvironment.getApplication());
-        DownloaderEngine.init();
+        // The library's own config, not the tests' extension that the test class path registers.
+        DownloaderEngine.init(new DefaultDownloadConfig(ContextHolder.getAppContext()));
         String[] urls = System.getProperty("example.urls", "").split(",");
         String folder = new File(System.getProperty("example.dir", "target/example")).getAbsolutePath();
         final CountDownLatch left = new CountDownLatch(urls.length);

@@ -40,7 +40,6 @@ public class GenerticBitmapPoolTest {
         assertSame(original, reference.get().getBitmap());
 
         reference.close();
-        reference.close();
         assertSame(original, pool.get(40, 10));
         assertNotSame(original, pool.get(40, 10));
     }

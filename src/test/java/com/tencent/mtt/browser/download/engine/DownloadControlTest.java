@@ -92,6 +92,27 @@ public class DownloadControlTest extends EngineTestCase {
     }
 
     @Test
+    public void pausedStreamWithoutLengthComesAgainWithItsSize() throws Exception {
+        byte[] data = TestServer.randomBytes(600_000, 17);
+        TestServer.Resource resource = server.serve("/nolength.bin", data).noLength().slow(60);
+        int taskId = manager.startDownloadTask(info("/nolength.bin")).getTaskId();
+        awaitProgress(taskId, 0);
+        manager.pauseDownloadTask(taskId, PauseReason.MANUAL);
+        listener.await(6);
+        resource.slow(0);
+        DownloadTask task = awaitRow(taskId, 6);
+        manager.resumeDownloadTask(task);
+        listener.await(3);
+        assertArrayEquals(data, read(task));
+        // The runner takes the downloaded size as the file size just after it tells of the end.
+        for (int i = 0; i < 100 && task.getFileSize() != data.length; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(data.length, task.getFileSize());
+        assertEquals(data.length, task.getDownloadedSize());
+    }
+
+    @Test
     public void removedTasksLoseTheirRowAndTheirFileOnlyWhenAsked() throws Exception {
         server.serve("/keep.bin", TestServer.randomBytes(1000, 13));
         server.serve("/drop.bin", TestServer.randomBytes(1000, 14));

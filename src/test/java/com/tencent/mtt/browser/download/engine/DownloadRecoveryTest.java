@@ -49,7 +49,7 @@ public class DownloadRecoveryTest extends EngineTestCase {
     public void unknownHostIsResolvedOverHttpsDns() throws Exception {
         server.serve("/dns-query", ("{\"Status\":0,\"Answer\":[{\"name\":\"files.test.invalid\",\"type\":1,"
                 + "\"TTL\":300,\"data\":\"127.0.0.1\"}]}").getBytes("UTF-8"));
-        System.setProperty(Requester.HOSTS_PROPERTY, "1.0.0.1=" + server.url(""));
+        System.setProperty(Requester.HOSTS_PROPERTY, "1.0.0.1=" + server.url("") + ",1.1.1.1=" + server.url(""));
         byte[] data = TestServer.randomBytes(5000, 31);
         server.serve("/dns.bin", data);
         DownloadInfo info = info("/dns.bin");
@@ -87,6 +87,15 @@ public class DownloadRecoveryTest extends EngineTestCase {
             detectedAgain |= request.header("Range") == null;
         }
         assertTrue(detectedAgain);
+    }
+
+    @Test
+    public void weakETagIsNotSentAsIfMatch() throws Exception {
+        byte[] data = TestServer.randomBytes(1_600_000, 38);
+        server.serve("/weak.bin", new TestServer.Resource().data(data, "W/\"weak\""));
+        DownloadTask task = manager.startDownloadTask(info("/weak.bin"));
+        listener.await(3);
+        assertArrayEquals(data, read(task));
     }
 
     @Test

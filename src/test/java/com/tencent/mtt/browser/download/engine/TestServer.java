@@ -52,7 +52,6 @@ public class TestServer {
         boolean noRanges;
         String disposition;
         String redirect;
-        int status;
         int rangeStatus;
         /**
          * Milliseconds to wait after each chunk of the body.
@@ -86,11 +85,6 @@ public class TestServer {
 
         public Resource redirect(String location) {
             redirect = location;
-            return this;
-        }
-
-        public Resource status(int status) {
-            this.status = status;
             return this;
         }
 
@@ -177,8 +171,6 @@ public class TestServer {
             } else if (resource.redirect != null) {
                 exchange.getResponseHeaders().set("Location", resource.redirect);
                 send(exchange, 302, -1);
-            } else if (resource.status != 0) {
-                send(exchange, resource.status, -1);
             } else {
                 sendData(exchange, request, resource);
             }
@@ -207,7 +199,9 @@ public class TestServer {
         int end = data.length;
         int status = 200;
         if (range != null && !resource.noRanges) {
-            if (ifMatch != null && !ifMatch.equals(resource.etag) || resource.rangeStatus != 0) {
+            // If-Match compares strongly: a weak tag matches nothing.
+            boolean matches = ifMatch == null || ifMatch.equals(resource.etag) && !ifMatch.startsWith("W/");
+            if (!matches || resource.rangeStatus != 0) {
                 send(exchange, resource.rangeStatus != 0 ? resource.rangeStatus : 412, -1);
                 return;
             }

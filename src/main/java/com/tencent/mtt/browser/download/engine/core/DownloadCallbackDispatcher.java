@@ -28,8 +28,13 @@ public class DownloadCallbackDispatcher implements IDownloadCallbackDispatcher {
     }
 
     @Override
-    public void registerTaskListener(String url, DownloadTaskListener listener) {
-        urlListeners.computeIfAbsent(url, k -> new CopyOnWriteArrayList<>()).add(listener);
+    public synchronized void registerTaskListener(String url, DownloadTaskListener listener) {
+        List<DownloadTaskListener> list = urlListeners.get(url);
+        if (list == null) {
+            list = new CopyOnWriteArrayList<>();
+            urlListeners.put(url, list);
+        }
+        list.add(listener);
     }
 
     @Override

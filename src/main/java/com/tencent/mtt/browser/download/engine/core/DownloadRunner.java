@@ -269,10 +269,11 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         networkType = config.getNetworkPolicy().getNetworkType();
         // A detect worker is used when nothing has been detected yet or no slices remain. Any
         // stale detection and stored slices are dropped so the detect response can re-slice the
-        // file.
+        // file, and the downloaded size starts again from 0.
         if (detectResult == DetectResult.NONE || slices.isEmpty()) {
             DLogger.d(TAG, "init Detect worker TASK_ID=[" + taskId + "]");
             slices.clear();
+            task.setDownloadedSize(0L);
             if (detectResult != DetectResult.NONE) {
                 task.setDetectResult(DetectResult.NONE);
                 sliceStore.clearSlice(taskId);
@@ -593,8 +594,10 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         closeFileWriter();
         synchronized (results) {
             // A copy is merged so a late callback adding to results cannot change the list
-            // mid-merge.
+            // mid-merge. Results are cleared here, before a retry can start new workers, so their
+            // results begin from an empty list.
             resultList = new ArrayList<>(results);
+            results.clear();
         }
         DownloadResult mergedResult = mergeResults(resultList);
         if (mergedResult.status == 3) {
@@ -624,9 +627,6 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                 handleFailure(mergedResult);
             }
         }
-        // Results are cleared even after a retry started new workers, so their results begin from
-        // an empty list.
-        clearResults();
     }
 
     private void clearResults() {

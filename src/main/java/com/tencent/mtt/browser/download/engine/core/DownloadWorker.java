@@ -158,7 +158,8 @@ public class DownloadWorker implements IDownloadWorker {
         if (slice != null) {
             // The right edge is exclusive, the header's last byte inclusive.
             conn.addHeader("Range", "bytes=" + slice.getRangeLeft() + "-" + (slice.getRangeRight() - 1));
-            if (!TextUtils.isEmpty(task.getETag())) {
+            // If-Match compares strongly, so a weak tag would never match.
+            if (!TextUtils.isEmpty(task.getETag()) && !task.getETag().startsWith("W/")) {
                 conn.addHeader("If-Match", task.getETag());
             }
         }
