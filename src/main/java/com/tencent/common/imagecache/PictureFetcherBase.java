@@ -62,8 +62,8 @@ public class PictureFetcherBase extends NetworkFetcher<FetchState> {
                 final PictureTask pictureTask = (PictureTask) task;
                 callback.onFailure(new PictureException(
                         pictureTask.mThrowable,
-                        pictureTask.mErrorCode,
-                        null == pictureTask.mStatusCode ? 0 : pictureTask.mStatusCode));
+                        null == pictureTask.mStatusCode ? 0 : pictureTask.mStatusCode,
+                        pictureTask.mErrorCode));
             }
 
             @Override

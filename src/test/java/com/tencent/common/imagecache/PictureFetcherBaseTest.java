@@ -11,6 +11,7 @@ import com.tencent.common.imagecache.imagepipeline.producers.NetworkFetcher;
 import com.tencent.common.imagecache.imagepipeline.producers.ProducerContext;
 import com.tencent.common.imagecache.imagepipeline.request.ImageRequest;
 import com.tencent.common.threadpool.BrowserExecutorSupplier;
+import com.tencent.mtt.base.task.PictureTask;
 import com.tencent.mtt.browser.download.engine.TestServer;
 
 import org.junit.AfterClass;
@@ -100,6 +101,11 @@ public class PictureFetcherBaseTest {
         PictureFetcherBase.PictureException failure = (PictureFetcherBase.PictureException) callback.failure;
         assertEquals(404, failure.mStatusCode);
         assertEquals(404, failure.mErrNo);
+
+        PictureFetcherBase.PictureException refused = (PictureFetcherBase.PictureException) fetch(
+                new ProducerContext(ImageRequest.fromUrlString("http://127.0.0.1:1/none.png"))).failure;
+        assertEquals(0, refused.mStatusCode);
+        assertEquals(PictureTask.ERROR_EXCEPTION, refused.mErrNo);
     }
 
     @Test

@@ -174,7 +174,7 @@ class DownloadTaskPolicyImpl implements IDownloadTaskPolicy {
         if (TextUtils.isEmpty(task.fileFolderPath) && !TextUtils.isEmpty(task.fileName)) {
             task.fileFolderPath = DLMttFileUtils.getDownloadFilePath(appCtx, task.fileName);
         }
-        if (!TextUtils.isEmpty(task.fileFolderPath)) {
+        if (!TextUtils.isEmpty(task.fileFolderPath) && !TextUtils.isEmpty(task.fileName)) {
             task.fullFilePath = task.fileFolderPath + "/" + task.fileName;
         }
         task.fileSize = downloadInfo.fileSize;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+
+import com.tencent.mtt.ContextHolder;
+import com.tencent.mtt.browser.download.engine.db.DownloadDBStore;
 import com.tencent.mtt.browser.download.engine.utils.DLMttFileUtils;
 
 import org.junit.Test;
@@ -19,6 +23,41 @@ import java.util.List;
  * Downloads through the engine as the host starts it, against a server on this machine.
  */
 public class DownloadEngineTest extends EngineTestCase {
+    private static RecordingListener startedAtInit;
+
+    /**
+     * The first start also starts a task right after init, as a host does, while it holds the
+     * store's lock, so that the engine cannot read the saved rows in between. The tests' own
+     * listener comes after that task is done.
+     */
+    @Override
+    public void startEngine() throws Exception {
+        if (!DownloaderEngine.isInited()) {
+            server = new TestServer();
+            server.serve("/at-init.bin", TestServer.randomBytes(20_000, 9));
+            startedAtInit = new RecordingListener();
+            ContextHolder.setAppContext(RuntimeEnvironment.getApplication());
+            setNetwork(ConnectivityManager.TYPE_WIFI);
+            Object store = DownloadDBStore.initAndGetInstance(RuntimeEnvironment.getApplication(),
+                    new DownloadTaskPolicyImpl(), new TestDownloadConfig());
+            synchronized (store) {
+                DownloaderEngine.init();
+                DownloaderEngine.getDownloadManager().addDownloadTaskListener(server.url("/at-init.bin"), startedAtInit);
+                DownloaderEngine.getDownloadManager().startDownloadTask(info("/at-init.bin"));
+            }
+            startedAtInit.await(3);
+        }
+        super.startEngine();
+    }
+
+    @Test
+    public void taskStartedRightAfterInitRunsOnce() throws Exception {
+        for (int i = 0; i < 200 && !manager.getDownloadDebugInfo().contains("RUNNER size=[0]"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(startedAtInit.statuses.toString(), 1, startedAtInit.count(1));
+        assertEquals(startedAtInit.statuses.toString(), 1, startedAtInit.count(3));
+    }
 
     @Test
     public void downloadsRangedSlicesAtOnceAndRenamesTheFile() throws Exception {
@@ -84,6 +123,18 @@ public class DownloadEngineTest extends EngineTestCase {
         listener.await(5);
         assertEquals(DownloadConst.ErrCode.ERR_TOO_MANY_REDIRECTED, listener.error.errCode);
         assertEquals(1 + DownloaderEngine.getDownloadConfig().getMaxRedirectTimes(), server.requestsTo("/loop").size());
+    }
+
+    @Test
+    public void urlWithASpaceKeepsItsQueryAndEscapes() throws Exception {
+        byte[] data = TestServer.randomBytes(1000, 8);
+        server.serve("/a b.bin", data);
+        DownloadInfo info = info("/a b.bin?v=%41&w=1");
+        info.fileName = "spaced.bin";
+        DownloadTask task = manager.startDownloadTask(info);
+        listener.await(3);
+        assertArrayEquals(data, read(task));
+        assertEquals("/a%20b.bin?v=%41&w=1", server.requestsTo("/a%20b").get(0).path);
     }
 
     @Test

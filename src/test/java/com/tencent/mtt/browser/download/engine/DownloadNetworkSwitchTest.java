@@ -85,5 +85,14 @@ public class DownloadNetworkSwitchTest extends EngineTestCase {
             Thread.sleep(20);
         }
         assertEquals(1, tips.get());
+
+        // Back on Wi-Fi the paused task starts again, and a task still running gets no second runner.
+        byte[] runningData = TestServer.randomBytes(400_000, 24);
+        RecordingListener running = startSlow("/running.bin", NetworkPolicy.ALL_NETWORK, runningData);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        onlyWifi.await(3);
+        running.await(3);
+        assertEquals(1, running.count(1));
+        assertArrayEquals(runningData, read(manager.getDownloadTaskByUrl(server.url("/running.bin"))));
     }
 }

@@ -135,9 +135,10 @@ public class DownloadStoreTest extends EngineTestCase {
         assertEquals(500, manager.getDownloadTaskByTaskId(task.getTaskId()).getDownloadedSize());
 
         int id = task.getTaskId();
-        db.saveDownloadSlice(id, Arrays.asList(new DownloadSlice(id, 0, 0, 500), new DownloadSlice(id, 1, 500, 1000)));
-        db.updateDownloadSlice(id, new DownloadSlice(id, 1, 700, 1000));
+        db.saveDownloadSlice(id, Arrays.asList(new DownloadSlice(id, 0, 0, 500), new DownloadSlice(id, 1, 500, 5_000_000_000L)));
+        db.updateDownloadSlice(id, new DownloadSlice(id, 1, 700, 5_000_000_000L));
         assertEquals(700, db.getDownloadSliceList(id).get(1).getRangeLeft());
+        assertEquals(5_000_000_000L, db.getDownloadSliceList(id).get(1).getRangeRight());
         db.updateDownloadSlice(id, new DownloadSlice(id, 0, 500, 500));
         assertEquals(1, db.getDownloadSliceList(id).size());
         db.clearDownloadSliceList(id);

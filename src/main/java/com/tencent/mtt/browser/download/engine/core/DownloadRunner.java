@@ -181,11 +181,8 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         DLogger.d(TAG, "handleRunnerError with: errCode=[" + errCode + "], msg=[" + errMsg + "], TASK_ID=[" + taskId + "]");
         DownloadErrorDetail error = new DownloadErrorDetail(errCode, errMsg);
         final DownloadResult result = new DownloadResult(5, error);
-        // The callback hears of the failure here first. handleFailure may then start a retry or
-        // call onRunnerFailed again through notifyStatus.
-        if (callback != null) {
-            callback.onRunnerFailed(this, task, error);
-        }
+        // The callback hears of the failure through notifyStatus, unless handleFailure starts a
+        // retry.
         handleFailure(result);
     }
 

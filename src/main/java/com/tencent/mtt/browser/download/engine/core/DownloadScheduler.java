@@ -147,11 +147,13 @@ final class DownloadScheduler extends HandlerThread implements
      * when the query returns null.
      */
     private void loadNonFinishedTasks() {
+        // The rows are read before init hands out the manager, so a task that is started right
+        // after init is not also read back from its new row and started a second time.
+        DLogger.d(TAG, "loadAllNonFinishList ...");
+        final List<DownloadTask> list = dbPolicy.queryAllNonFinishedAndNonManualPausedTaskList();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                DLogger.d(TAG, "loadAllNonFinishList ...");
-                List<DownloadTask> list = dbPolicy.queryAllNonFinishedAndNonManualPausedTaskList();
                 DLogger.d(TAG, "loadAllNonFinishList size:[" + (list == null ? 0 : list.size()) + "]");
                 if (list != null) {
                     NetworkType type = networkPolicy.getNetworkType();
@@ -498,11 +500,14 @@ final class DownloadScheduler extends HandlerThread implements
 
     private void resumeAllForWifi() {
         // Rebuilds the queue entirely from the database instead of the in-memory queue. This also
-        // drops tasks that exist only in memory, and may re-add tasks that are still running.
+        // drops tasks that exist only in memory; tasks that are still running are left out.
         pendingTasks.clear();
         List<DownloadTask> list = dbPolicy.queryAllNonFinishedAndNonManualPausedTaskList();
         if (list != null) {
             pendingTasks.addAll(list);
+        }
+        for (IDownloadRunner runner : runners) {
+            pendingTasks.remove(runner.getDownloadTask());
         }
         DLogger.d(TAG, "resumeAllTasksCauseByWifi() list:" + list);
         Collections.sort(pendingTasks, comparator);

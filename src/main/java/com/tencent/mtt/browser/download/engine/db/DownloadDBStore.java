@@ -691,11 +691,10 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
      * Loads the highest stored id once, on first use, so new tasks continue numbering after
      * existing rows. If MAX(id) returns a row, the counter is set to that value even when the
      * table is empty: SQL NULL reads back as 0 through getInt, and emptyDb is cleared either way.
-     * The fallback 1000024 is used only when no database could be opened or the query threw. The
-     * check-then-set is not atomic, so two threads calling this at the same moment may both run
-     * the query; both then set the same value.
+     * The fallback 1000024 is used only when no database could be opened or the query threw. It is
+     * synchronized, so a thread that already took an id cannot have the counter set back.
      */
-    private void ensureMaxIdLoaded() {
+    private synchronized void ensureMaxIdLoaded() {
         if (idCounter.get() == -1024) {
             Cursor c = null;
             boolean emptyDb = true;
@@ -722,13 +721,13 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
 
     /**
      * The columns are read by position, so the slice table's column order must be id-like first,
-     * then task_id, index_id, range_left, range_right. getInt truncates ranges past the int range.
-     * A slice with left >= right is dropped, and runQuery skips the null. For example, 500 and 500
+     * then task_id, index_id, range_left, range_right. The ranges are read as longs. A slice
+     * with left >= right is dropped, and runQuery skips the null. For example, 500 and 500
      * yields no slice.
      */
     private DownloadSlice cursorToSlice(Cursor cursor) {
-        long left = cursor.getInt(3);
-        long right = cursor.getInt(4);
+        long left = cursor.getLong(3);
+        long right = cursor.getLong(4);
         if (left >= right) return null;
         int taskId = cursor.getInt(1);
         int indexId = cursor.getInt(2);

@@ -14,6 +14,7 @@ import com.tencent.mtt.browser.download.engine.utils.DLogger;
 import java.io.ByteArrayOutputStream;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import org.json.JSONArray;
@@ -174,14 +175,15 @@ class CloudflareDnsRequest implements IDnsRequest
         request.addHeader("Accept", "application/dns-json");
         request.setUrl(finalURL);
         // The servers are reached by bare IP, so the verifier accepts only those two literal
-        // hostnames instead of the usual certificate-name matching.
+        // hostnames, and only when the certificate also names that address.
         request.setHostVerifier(new HostnameVerifier()
         {
 
             @Override
             public boolean verify(String hostname, SSLSession session)
             {
-                return "1.1.1.1".equalsIgnoreCase(hostname) || "1.0.0.1".equalsIgnoreCase(hostname);
+                return ("1.1.1.1".equalsIgnoreCase(hostname) || "1.0.0.1".equalsIgnoreCase(hostname))
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
 

@@ -50,14 +50,14 @@ public class DownloadConnection implements IDownloadConnection
                 invalidHostUsingNative = (host.contains("_") && host.contains(" "));
             }
 
-            // When the URL contains a space, the whole URL is encoded and ':' and '/' are
-            // restored; for example, "a b" becomes "a%20b". The local url is reassigned here, so
-            // the API 19 check below sees the encoded form.
+            // When the URL contains a space, the whole URL is encoded and ':', '/', '?', '&', '='
+            // and '%' are restored; for example, "a b?x=%41" becomes "a%20b?x=%41". The local url
+            // is reassigned here, so the API 19 check below sees the encoded form.
             if (!TextUtils.isEmpty(url) && url.contains(" "))
             {
-                // Only ':' and '/' are restored after encoding, so characters such as '?', '&' and
-                // '=' stay percent-encoded in the URL that is sent.
-                url = URLEncoder.encode(url, "utf-8").replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/");
+                // '%' is restored last, so an escape that the URL already held comes back as it was.
+                url = URLEncoder.encode(url, "utf-8").replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/")
+                        .replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=").replaceAll("%25", "%");
 
                 request.setUrl(url);
             }
