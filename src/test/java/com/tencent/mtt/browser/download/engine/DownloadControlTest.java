@@ -104,11 +104,7 @@ public class DownloadControlTest extends EngineTestCase {
         manager.resumeDownloadTask(task);
         listener.await(3);
         assertArrayEquals(data, read(task));
-        // The runner takes the downloaded size as the file size just after it tells of the end.
-        for (int i = 0; i < 100 && task.getFileSize() != data.length; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(data.length, task.getFileSize());
+        assertEquals(data.length, listener.fileSizeWhenCompleted);
         assertEquals(data.length, task.getDownloadedSize());
     }
 

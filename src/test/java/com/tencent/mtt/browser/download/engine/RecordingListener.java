@@ -5,12 +5,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Records the statuses it hears, with the error and pause reason of the last ones.
+ * Records the statuses it hears, with the error, pause reason and completed file size of the last
+ * ones.
  */
 public class RecordingListener implements DownloadTaskListener {
     public final List<Integer> statuses = new CopyOnWriteArrayList<>();
     public volatile DownloadErrorDetail error;
     public volatile PauseReason pauseReason;
+    public volatile long fileSizeWhenCompleted;
 
     private synchronized void hear(int status) {
         statuses.add(status);
@@ -62,6 +64,7 @@ public class RecordingListener implements DownloadTaskListener {
 
     @Override
     public void onTaskCompleted(DownloadTask task) {
+        fileSizeWhenCompleted = task.getFileSize();
         hear(3);
     }
 

@@ -601,12 +601,12 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
             try {
                 fileWriter.renameFile(task.getFullFilePath());
                 task.setDoneTime(System.currentTimeMillis());
-                notifyStatus(3, (DownloadResult) null);
                 // When no Content-Length was known (size <= 0), the downloaded byte count becomes
-                // the file size after completion.
+                // the file size before completion is told.
                 if (task.getFileSize() <= 0) {
                     task.setFileSize(task.getDownloadedSize());
                 }
+                notifyStatus(3, (DownloadResult) null);
                 reportSummary();
             } catch (DownloadException e) {
                 e.printStackTrace();
