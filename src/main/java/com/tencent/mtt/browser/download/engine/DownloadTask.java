@@ -389,7 +389,7 @@ public class DownloadTask {
         setETag("");
         setRealUrl(url);
         setHost("");
-        setStage(0);
+        setStage(DownloadConst.Stage.STAGE_NORMAL);
         setPauseReason(PauseReason.NONE);
         setDoneTime(0L);
         error = null;

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.tencent.common.utils.UrlUtils;
 import com.tencent.mtt.browser.download.engine.DetectResult;
+import com.tencent.mtt.browser.download.engine.DownloadConst;
 import com.tencent.mtt.browser.download.engine.DownloadErrorDetail;
 import com.tencent.mtt.browser.download.engine.DownloadTask;
 import com.tencent.mtt.browser.download.engine.PauseReason;
@@ -67,7 +68,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         } catch (DownloadException ex) {
             // The failure is reported and then rethrown so the caller never gets a runner without
             // a usable temp file.
-            handleRunnerError(1041, ex.getMessage());
+            handleRunnerError(DownloadConst.ErrCode.ERR_CREATE_FILE, ex.getMessage());
             throw ex;
         }
         if (sliceList != null && !sliceList.isEmpty()) {
@@ -85,7 +86,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         // rather than success.
         if (results.isEmpty()) {
             downloadResult = new DownloadResult(5,
-                    new DownloadErrorDetail(1052, "Download Result List is NUll"));
+                    new DownloadErrorDetail(DownloadConst.ErrCode.ERR_RUNNER_ERR, "Download Result List is NUll"));
         } else {
             // base stays 1, so accumulator is a per-status tally. A digit can carry past 9 only
             // when ten or more workers report the same status.
@@ -112,7 +113,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
             // unknown status pushes the total to 1000 or more.
             if ((accumulator / 1000) >= 1) {
                 downloadResult = new DownloadResult(5,
-                        new DownloadErrorDetail(1052, "Unknown Worker Result"));
+                        new DownloadErrorDetail(DownloadConst.ErrCode.ERR_RUNNER_ERR, "Unknown Worker Result"));
             } else if ((accumulator / 100) < 1) {
                 if (accumulator == size * base) {
                     downloadResult = results.get(size - 1);
@@ -125,7 +126,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
             // always gets a non-null status-5 result carrying the tally for logging.
             if (downloadResult == null) {
                 downloadResult = new DownloadResult(5,
-                        new DownloadErrorDetail(1052, "MC cal value:" + accumulator + ", size:" + size));
+                        new DownloadErrorDetail(DownloadConst.ErrCode.ERR_RUNNER_ERR, "MC cal value:" + accumulator + ", size:" + size));
             }
         }
         return downloadResult;
@@ -187,36 +188,37 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
     }
 
     /**
-     * Recovery is tried by error code: 1024 tries HTTP DNS, 412 restarts after an ETag change,
-     * 1041 (temp-file error) is never retried, and anything else tries the next retry URL. If
+     * Recovery is tried by error code: ERR_UNKNOWN_HOST tries HTTP DNS, 412 restarts after an ETag
+     * change, ERR_CREATE_FILE (temp-file error) is never retried, and anything else tries the next
+     * retry URL. If
      * recovery starts new workers the status is not changed here.
      */
     private void handleFailure(DownloadResult result) {
         boolean handled = false;
         if (result != null && result.error != null) {
             int errCode = result.error.errCode;
-            if (errCode == 1024) {
+            if (errCode == DownloadConst.ErrCode.ERR_UNKNOWN_HOST) {
                 handled = tryHttpDns();
             } else if (errCode == 412) {
                 handled = handleEtagChange();
-            } else if (errCode != 1041) {
+            } else if (errCode != DownloadConst.ErrCode.ERR_CREATE_FILE) {
                 // 临时文件错误不再重试，直接返回Failed
                 handled = tryRetryUrl();
             }
         }
         if (!handled) {
             int stage = task.getStage();
-            // Stage 1 (retry URL) and stage 2 (HTTP DNS) are one-shot fallbacks. On final failure
-            // the task returns to stage 0 and the original URL, so the next start begins fresh.
-            if (stage == 2 ||
-                    stage == 1) {
+            // The retry URL and HTTP DNS stages are one-shot fallbacks. On final failure the task
+            // returns to the normal stage and the original URL, so the next start begins fresh.
+            if (stage == DownloadConst.Stage.STAGE_HTTP_DNS ||
+                    stage == DownloadConst.Stage.STAGE_RETRY_URL) {
                 resetStage();
             }
             if (result != null) {
-                // Codes below 1000 are taken as HTTP status codes and recorded on the task; a
-                // missing error uses 2000, which is not recorded.
-                int errCode = (result.error != null) ? result.error.errCode : 2000;
-                if (errCode < 1000) {
+                // Codes below ERR_BASE_CODE are taken as HTTP status codes and recorded on the
+                // task; a missing error uses ERR_OTHER, which is not recorded.
+                int errCode = (result.error != null) ? result.error.errCode : DownloadConst.ErrCode.ERR_OTHER;
+                if (errCode < DownloadConst.ErrCode.ERR_BASE_CODE) {
                     task.setHttpResponseCode(errCode);
                 }
             }
@@ -346,10 +348,10 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
     private boolean tryRetryUrl() {
         boolean result = false;
         int stage = task.getStage();
-        // Stage 1 means a retry URL is already in use, so only one retry is made. It applies only
+        // In the retry URL stage one is already in use, so only one retry is made. It applies only
         // while nothing has been downloaded and the first retry URL differs from both the current
         // and the original URL.
-        if (stage == 1) {
+        if (stage == DownloadConst.Stage.STAGE_RETRY_URL) {
             return result;
         }
         List<String> urls = task.getRetryUrls();
@@ -364,7 +366,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                 task.setRealUrl(url);
                 sliceStore.clearSlice(taskId);
                 task.setDetectResult(DetectResult.NONE);
-                task.setStage(1);
+                task.setStage(DownloadConst.Stage.STAGE_RETRY_URL);
                 DLogger.d(TAG, "[RETRY_URL] TASK_ID=[" + taskId + "], url=[" + url + "]");
                 initWorkers(true);
                 result = true;
@@ -396,17 +398,17 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
     private void resetStage() {
         task.setHost("");
         task.setRealUrl(task.getUrl());
-        task.setStage(0);
+        task.setStage(DownloadConst.Stage.STAGE_NORMAL);
         DLogger.d(TAG, "resetStage TASK_ID=[" + taskId + "]");
     }
 
     private boolean tryHttpDns() {
         boolean result = false;
         DLogger.d(TAG, "tryUseHttpDNS TASK_ID=[" + taskId + "]");
-        // In stage 2 HTTP DNS has already been used, so a second DNS failure is not retried. Every
-        // missing piece (host, manager, request, result, ip, rewritten URL) falls through to
+        // In the HTTP DNS stage it has already been used, so a second DNS failure is not retried.
+        // Every missing piece (host, manager, request, result, ip, rewritten URL) falls through to
         // false.
-        boolean stageValid = (task.getStage() == 2);
+        boolean stageValid = (task.getStage() == DownloadConst.Stage.STAGE_HTTP_DNS);
         if (stageValid) {
             return result;
         }
@@ -432,7 +434,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                                     // download restarts over a new connection.
                                     task.setHost(dnsResult.hostName);
                                     task.setRealUrl(finalUrl);
-                                    task.setStage(2);
+                                    task.setStage(DownloadConst.Stage.STAGE_HTTP_DNS);
                                     sliceStore.clearSlice(taskId);
                                     task.setDownloadedSize(0L);
                                     task.setDetectResult(DetectResult.NONE);
@@ -502,7 +504,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                 try {
                     prepareTempFile();
                 } catch (Exception e) {
-                    handleRunnerError(1041, e.getMessage());
+                    handleRunnerError(DownloadConst.ErrCode.ERR_CREATE_FILE, e.getMessage());
                     worker.destroyWorker();
                     return detectSlice;
                 }
@@ -523,7 +525,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                     fileWriter.seek(totalSize);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handleRunnerError(1041, e.getMessage());
+                    handleRunnerError(DownloadConst.ErrCode.ERR_CREATE_FILE, e.getMessage());
                     worker.destroyWorker();
                     return detectSlice;
                 }

@@ -63,7 +63,7 @@ public class DownloadConnection implements IDownloadConnection
             }
 
             // on API 19, non-https URLs also use the alternative requester
-            if (Build.VERSION.SDK_INT == 19 && !url.startsWith("https")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !url.startsWith("https")) {
                 invalidHostUsingNative = true;
             }
         }
@@ -227,15 +227,15 @@ public class DownloadConnection implements IDownloadConnection
 
         if ("GET".equals(method))
         {
-            request.setMethod((byte) 0);
+            request.setMethod(MttRequestBase.REQUEST_METHOD_GET);
         }
         else if ("POST".equals(method))
         {
-            request.setMethod((byte) 1);
+            request.setMethod(MttRequestBase.REQUEST_METHOD_POST);
         }
         else if ("HEAD".equals(method))
         {
-            request.setMethod((byte) 2);
+            request.setMethod(MttRequestBase.REQUEST_METHOD_HEAD);
         }
         else
         {

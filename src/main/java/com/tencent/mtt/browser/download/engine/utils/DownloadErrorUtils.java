@@ -2,6 +2,7 @@ package com.tencent.mtt.browser.download.engine.utils;
 
 import android.text.TextUtils;
 
+import com.tencent.mtt.browser.download.engine.DownloadConst.ErrCode;
 import com.tencent.mtt.browser.download.engine.core.DownloadException;
 
 import java.io.ByteArrayOutputStream;
@@ -22,13 +23,13 @@ public class DownloadErrorUtils
 
     /**
      * Maps an exception to a numeric download error code: a DownloadException keeps its own code,
-     * known exception types get fixed codes, and anything else gets 2000 unless its message
+     * known exception types get fixed codes, and anything else gets ERR_OTHER unless its message
      * matches a keyword.
      */
     public static int exp2ErrorCode(Exception e)
     {
         // This initial value is always overwritten by one of the branches below.
-        int errorCode = 1025;
+        int errorCode = ErrCode.ERR_TIMEOUT;
 
         String exMsg = e.getMessage();
 
@@ -36,44 +37,43 @@ public class DownloadErrorUtils
         // before the more general cases.
         if (e instanceof DownloadException)
         {
-            DownloadException dlExp = (DownloadException) e;
-            errorCode = dlExp.getErrorCode();
+            errorCode = ((DownloadException) e).getErrorCode();
         }
         else if (e instanceof FileNotFoundException)
         {
-            errorCode = 1044;
+            errorCode = ErrCode.ERR_FILE_NOT_FOUND;
         }
         else if (e instanceof UnknownHostException)
         {
-            errorCode = 1024;
+            errorCode = ErrCode.ERR_UNKNOWN_HOST;
         }
         else if (e instanceof SocketTimeoutException)
         {
-            errorCode = 1025;
+            errorCode = ErrCode.ERR_TIMEOUT;
         }
         else if (e instanceof SSLException)
         {
-            errorCode = 1026;
+            errorCode = ErrCode.ERR_SSL_EXCEPTION;
         }
         else if (e instanceof ConnectException)
         {
-            errorCode = 1027;
+            errorCode = ErrCode.ERR_SERVER_REFUSE;
         }
         else if (e instanceof MalformedURLException)
         {
-            errorCode = 1028;
+            errorCode = ErrCode.ERR_NON_HTTP_REQUEST;
         }
         else if (e instanceof ClosedChannelException)
         {
-            errorCode = 1043;
+            errorCode = ErrCode.ERR_FILE_CHANNEL_CLOSE;
         }
         else if (e instanceof ProtocolException)
         {
-            errorCode = 1053;
+            errorCode = ErrCode.ERR_PROTOCOL_ERR;
         }
         else
         {
-            errorCode = 2000;
+            errorCode = ErrCode.ERR_OTHER;
 
             if (TextUtils.isEmpty(exMsg) == false)
             {
@@ -83,41 +83,41 @@ public class DownloadErrorUtils
 
                 if (tmpMsg.contains("OFFSET"))
                 {
-                    errorCode = 1029;
+                    errorCode = ErrCode.ERR_OFFSET_ERR;
                 }
                 else if (tmpMsg.contains("ENOSPC") || tmpMsg.contains("NO SPACE LEFT"))
                 {
-                    errorCode = 1030;
+                    errorCode = ErrCode.ERR_NO_SPACE;
                 }
                 else if (tmpMsg.contains("EROFS"))
                 {
-                    errorCode = 1032;
+                    errorCode = ErrCode.ERR_READ_ONLY_SYS;
                 }
                 else if (tmpMsg.contains("ENOENT"))
                 {
-                    errorCode = 1031;
+                    errorCode = ErrCode.ERR_NO_FILE;
                 }
                 else if (tmpMsg.contains("EBUSY"))
                 {
-                    errorCode = 1033;
+                    errorCode = ErrCode.ERR_DEVICE_BUSY;
                 }
                 else if (tmpMsg.contains("EACCES") || tmpMsg.contains("PERMISSION DENIED"))
                 {
-                    errorCode = 1034;
+                    errorCode = ErrCode.ERR_ACCESS_DENY;
                 }
                 else if (tmpMsg.contains("CONNECTION RESET") || tmpMsg.contains("ECONNRESET"))
                 {
-                    errorCode = 1035;
+                    errorCode = ErrCode.ERR_CONN_RST;
                 }
                 else if (tmpMsg.contains("ETIMEDOUT"))
                 {
                     // A timeout seen only in the message text shares the code used for
                     // SocketTimeoutException.
-                    errorCode = 1025;
+                    errorCode = ErrCode.ERR_TIMEOUT;
                 }
                 else if (tmpMsg.contains("UNEXPECTED STATUS LINE"))
                 {
-                    errorCode = 1036;
+                    errorCode = ErrCode.ERR_NO_STATUS_RET;
                 }
             }
         }

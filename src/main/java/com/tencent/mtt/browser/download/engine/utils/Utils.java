@@ -7,6 +7,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.tencent.common.utils.UrlUtils;
+import com.tencent.mtt.browser.download.engine.DownloadConst;
 import com.tencent.mtt.browser.download.engine.DownloadTask;
 
 import java.io.File;
@@ -233,9 +234,9 @@ public class Utils
      */
     public static String generateTmpFileName(String fileName)
     {
-        return "."
+        return DownloadConst.DL_FILE_PREFIX
                 + (TextUtils.isEmpty(fileName) ? UUID.randomUUID().toString() : fileName)
-                + ".qbdltmp";
+                + DownloadConst.DL_FILE_SUFFIX;
     }
 
     public static String getHost(String url)
