@@ -83,10 +83,10 @@ public class GenerticBitmapPool {
             // Bitmaps made by the Dalvik factory are owned by their CloseableReference and are
             // freed by closing it; the others are recycled only while a purgeable factory is set.
             if (null != value) {
-                CloseableReference<ImageHolder> v = mBitmapToRefMap.get(value);
-                if (null != v) {
+                CloseableReference<ImageHolder> ref = mBitmapToRefMap.get(value);
+                if (null != ref) {
                     mBitmapToRefMap.remove(value);
-                    v.close();
+                    ref.close();
                 } else {
                     if (null != mX5Factory) {
                         value.recycle();

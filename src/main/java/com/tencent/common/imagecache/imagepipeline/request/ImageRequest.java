@@ -217,12 +217,12 @@ public class ImageRequest {
         this.mRequestUseDnsParse = useDns;
     }
 
-    public void setRequestedHeight(int heightCopy) {
-        this.mRequestedHeight = heightCopy;
+    public void setRequestedHeight(int height) {
+        this.mRequestedHeight = height;
     }
 
-    public void setRequestedWidth(int widthCopy) {
-        this.mRequestedWidth = widthCopy;
+    public void setRequestedWidth(int width) {
+        this.mRequestedWidth = width;
     }
 
     public void setSourceFileUri(Uri uri) {

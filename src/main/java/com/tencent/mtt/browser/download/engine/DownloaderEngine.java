@@ -98,12 +98,12 @@ public final class DownloaderEngine {
     public static synchronized void init(IDownloadConfig config) {
         Context appCtx = ContextHolder.getAppContext();
         if (config == null) {
-            IDownloadConfig middleConfig = AppManifest.getInstance().queryExtension(IDownloadConfig.class, null);
-            DLogger.d("DownloaderEngine", "init() query config = [" + middleConfig + "]");
-            if (middleConfig == null) {
+            IDownloadConfig extensionConfig = AppManifest.getInstance().queryExtension(IDownloadConfig.class, null);
+            DLogger.d("DownloaderEngine", "init() query config = [" + extensionConfig + "]");
+            if (extensionConfig == null) {
                 config = new DefaultDownloadConfig(appCtx);
             } else {
-                config = middleConfig;
+                config = extensionConfig;
             }
             DLogger.d("DownloaderEngine", "init() final init with config = [" + config + "]");
         }

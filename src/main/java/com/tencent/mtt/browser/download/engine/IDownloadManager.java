@@ -55,7 +55,7 @@ public interface IDownloadManager extends IDownloadDebug {
     /**
      * Takes an existing task object rather than a DownloadInfo.
      */
-    void restartDownloadTask(DownloadTask generalTasks);
+    void restartDownloadTask(DownloadTask task);
 
     void setDownloadUIInterceptor(IDownloadUIInterceptor uiInterceptor);
 }

@@ -76,8 +76,8 @@ public class DownloadManagerImp implements IDownloadManager {
     }
 
     @Override
-    public DownloadTask getDownloadTaskByTaskId(int i) {
-        return dbPolicy.getDownloadTask(i);
+    public DownloadTask getDownloadTaskByTaskId(int taskId) {
+        return dbPolicy.getDownloadTask(taskId);
     }
 
     @Override
@@ -86,15 +86,15 @@ public class DownloadManagerImp implements IDownloadManager {
     }
 
     @Override
-    public boolean isDownloadTaskDownloading(String origin) {
-        DownloadTask downloadTask = getDownloadTaskByUrl(origin);
+    public boolean isDownloadTaskDownloading(String url) {
+        DownloadTask downloadTask = getDownloadTaskByUrl(url);
         // Status 2 is treated as downloading; an unknown URL returns false.
         return downloadTask != null && downloadTask.getDownloadStatus() == 2;
     }
 
     @Override
-    public void pauseDownloadTask(int i, PauseReason pauseReason) {
-        DownloadTask task = dbPolicy.getDownloadTask(i);
+    public void pauseDownloadTask(int taskId, PauseReason pauseReason) {
+        DownloadTask task = dbPolicy.getDownloadTask(taskId);
 
         if (task != null) {
             pauseDownloadTask(task, pauseReason);
@@ -120,10 +120,10 @@ public class DownloadManagerImp implements IDownloadManager {
     }
 
     @Override
-    public void removeDownloadTask(int i, RemovePolicy removePolicy) {
-        dbPolicy.syncUpdateDownloadTaskStatus(i, 7);
+    public void removeDownloadTask(int taskId, RemovePolicy removePolicy) {
+        dbPolicy.syncUpdateDownloadTaskStatus(taskId, 7);
 
-        DownloadTask downloadTask = dbPolicy.getDownloadTask(i);
+        DownloadTask downloadTask = dbPolicy.getDownloadTask(taskId);
         if (downloadTask != null) {
             removeDownloadTask(downloadTask, removePolicy);
         }
@@ -158,8 +158,8 @@ public class DownloadManagerImp implements IDownloadManager {
     }
 
     @Override
-    public void resumeDownloadTask(int i) {
-        DownloadTask task = dbPolicy.getDownloadTask(i);
+    public void resumeDownloadTask(int taskId) {
+        DownloadTask task = dbPolicy.getDownloadTask(taskId);
 
         if (task != null) {
             resumeDownloadTask(task);

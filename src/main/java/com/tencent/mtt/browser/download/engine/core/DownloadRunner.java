@@ -246,7 +246,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         worker.setDownloadResultCallback(this);
     }
 
-    private void initWorkerList2(List<DownloadSlice> sliceList, boolean startNow) {
+    private void initWorkerList(List<DownloadSlice> sliceList, boolean startNow) {
         DLogger.d(TAG, "initWorkerList() called with: sliceList=[" + sliceList + "], startNow=[" + startNow + "], TASK_ID=[" + taskId + "]");
         for (DownloadSlice slice : sliceList) {
             IDownloadWorker worker = new DownloadWorker(task.getRealUrl(), task, config, fileWriter, slice, false);
@@ -299,7 +299,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                     config.getDownloadExecutor().execute(worker);
                 }
             } else {
-                initWorkerList2(slices, startNow);
+                initWorkerList(slices, startNow);
             }
         }
         // The progress counter is re-seeded from the task after each rebuild, so deltas from new
@@ -418,9 +418,9 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
             if (!TextUtils.isEmpty(host)) {
                 IDnsRequestManager dnsRequestManager = config.getDnsRequestManager();
                 if (dnsRequestManager != null) {
-                    IDnsRequest idnsRequest = dnsRequestManager.createDnsRequest(host);
-                    if (idnsRequest != null) {
-                        DnsResult dnsResult = idnsRequest.startResolve();
+                    IDnsRequest dnsRequest = dnsRequestManager.createDnsRequest(host);
+                    if (dnsRequest != null) {
+                        DnsResult dnsResult = dnsRequest.startResolve();
                         if (dnsResult != null && dnsResult.ok) {
                             String ip = dnsResult.dnsResult;
                             if (!TextUtils.isEmpty(ip)) {
@@ -541,7 +541,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                     // connection; the remaining slices get new workers that start at once.
                     detectSlice = sliceList.remove(0);
                     if (!sliceList.isEmpty()){
-                        initWorkerList2(sliceList, true);
+                        initWorkerList(sliceList, true);
                     }
                 }
             }
@@ -677,12 +677,12 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         // submitted when an executor exists.
         task.setPauseReason(PauseReason.NONE);
         notifyStatus(1, (DownloadResult) null);
-        final IDownloadExecutor worker = config.getDownloadExecutor();
-        if (worker != null) {
+        final IDownloadExecutor executor = config.getDownloadExecutor();
+        if (executor != null) {
             forEachWorker(new WorkerVisitor() {
                 @Override
-                public void visit(IDownloadWorker worker2) {
-                    worker.execute(worker2);
+                public void visit(IDownloadWorker worker) {
+                    executor.execute(worker);
                 }
             });
         }

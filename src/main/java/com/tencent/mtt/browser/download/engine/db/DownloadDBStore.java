@@ -144,8 +144,8 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
     }
 
     @Override
-    public DownloadTask getDownloadTask(String value) {
-        return queryFirstTask("url=?", new String[]{value});
+    public DownloadTask getDownloadTask(String url) {
+        return queryFirstTask("url=?", new String[]{url});
     }
 
     @Override
@@ -228,11 +228,11 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
         if (infoList != null && !infoList.isEmpty()) {
             List<ContentValues> insertList = new ArrayList<>();
             rst = new ArrayList<>();
-            for (DownloadInfo i : infoList) {
+            for (DownloadInfo info : infoList) {
                 // Each task in the batch gets its own consecutive id before the whole list is
                 // written in one transaction. For example, with a counter at 100 and three infos,
                 // the ids are 101, 102 and 103.
-                DownloadTask task = taskPolicy.downloadInfo2DownloadTask(context, i, idCounter.incrementAndGet());
+                DownloadTask task = taskPolicy.downloadInfo2DownloadTask(context, info, idCounter.incrementAndGet());
                 insertList.add(taskPolicy.downloadTask2ContentValue(task));
                 rst.add(task);
             }
@@ -288,9 +288,9 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
     }
 
     @Override
-    public void updateDownloadTask(int taskId, ContentValues task) {
+    public void updateDownloadTask(int taskId, ContentValues values) {
         final String whereClause = "id=" + taskId;
-        updateRows(DownloadTable.TABLE_NAME, task, whereClause);
+        updateRows(DownloadTable.TABLE_NAME, values, whereClause);
     }
 
     @Override

@@ -75,17 +75,17 @@ class CloudflareDnsRequest implements IDnsRequest
 
         // A null result covers every failure (HTTP error, empty body, bad JSON, non-zero Status,
         // no usable A record), and any of these sends the query on to the second server.
-        DnsResult cr = requestDns(DNS_URLS[0], domain, requester);
+        DnsResult dnsResult = requestDns(DNS_URLS[0], domain, requester);
 
-        if (cr == null)
+        if (dnsResult == null)
         {
             // try other DNS server
-            cr = requestDns(DNS_URLS[1], domain, requester);
+            dnsResult = requestDns(DNS_URLS[1], domain, requester);
         }
 
-        DLogger.d("QB_DOWN::CFDnsREQ", "[RESOLVE_RST] result=[" + cr + "]");
+        DLogger.d("QB_DOWN::CFDnsREQ", "[RESOLVE_RST] result=[" + dnsResult + "]");
 
-        return cr;
+        return dnsResult;
     }
 
     /**

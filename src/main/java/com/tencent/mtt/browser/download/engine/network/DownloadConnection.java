@@ -119,9 +119,9 @@ public class DownloadConnection implements IDownloadConnection
             }
 
             @Override
-            public String getResponseHeader(String s)
+            public String getResponseHeader(String name)
             {
-                return response.getHeaderField(s);
+                return response.getHeaderField(name);
             }
 
             @Override
@@ -180,9 +180,9 @@ public class DownloadConnection implements IDownloadConnection
     }
 
     @Override
-    public void setPostData(String method)
+    public void setPostData(String postData)
     {
-        request.setPostData(method);
+        request.setPostData(postData);
     }
 
     @Override

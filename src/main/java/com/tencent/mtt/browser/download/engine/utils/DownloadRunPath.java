@@ -76,7 +76,7 @@ public class DownloadRunPath
      * For example, path("conn", true, 1, "a") with 50 ms elapsed appends conn(50,1,a); with no
      * parameters and no time it appends conn().
      */
-    public DownloadRunPath path(String title, boolean appendTime, Object... paramters)
+    public DownloadRunPath path(String title, boolean appendTime, Object... parameters)
     {
         buffer.append(title);
         buffer.append("(");
@@ -86,13 +86,13 @@ public class DownloadRunPath
             buffer.append(elapsedSinceStart()).append(",");
         }
 
-        int length = paramters.length;
+        int length = parameters.length;
 
         for (int i = 0; i < length; i++)
         {
-            Object key = paramters[i];
+            Object parameter = parameters[i];
 
-            buffer.append(key);
+            buffer.append(parameter);
 
             if (i != length - 1)
             {

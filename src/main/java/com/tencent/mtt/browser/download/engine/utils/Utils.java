@@ -537,9 +537,9 @@ public class Utils
             // the original had no port and the rebuilt URL also has none.
             URI uri = new URI(originalUrl);
 
-            URI uri2 = new URI(uri.getScheme(), uri.getUserInfo(), newHost, uri.getPort(), uri.getPath(), uri.getQuery(), uri.getFragment());
+            URI newUri = new URI(uri.getScheme(), uri.getUserInfo(), newHost, uri.getPort(), uri.getPath(), uri.getQuery(), uri.getFragment());
 
-            URL url = uri2.toURL();
+            URL url = newUri.toURL();
 
             newUrl = url.toString();
         }
