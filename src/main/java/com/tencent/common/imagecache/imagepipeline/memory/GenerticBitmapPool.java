@@ -34,20 +34,17 @@ public class GenerticBitmapPool {
 
     // Packs the width into the high 16 bits and the height into the low 16 bits.
     public static int getTotalSize(int width, int height) {
-        int value = ((width << WIDTH_SHIFT) & WIDTH_MASK) | (0xFFFF & height);
-        return value;
+        return ((width << WIDTH_SHIFT) & WIDTH_MASK) | (0xFFFF & height);
     }
 
     public static int getWidth(int totalSize) {
         // Because WIDTH_MASK is 0xFFFF0000, a width of 32768 or more leaves the sign bit set and
         // the signed shift returns a negative width.
-        int value = (totalSize & WIDTH_MASK) >> WIDTH_SHIFT;
-        return value;
+        return (totalSize & WIDTH_MASK) >> WIDTH_SHIFT;
     }
 
     public static int getHeight(int totalSize) {
-        int value = 0xFFFF & totalSize;
-        return value;
+        return 0xFFFF & totalSize;
     }
 
     public static interface PurgeableBitmapFactory  {
@@ -126,11 +123,11 @@ public class GenerticBitmapPool {
 
                 // The reference is kept in mBitmapToRefMap so free() can close it later; the
                 // holder alone does not release the bitmap.
-                CloseableReference bitmap = mFactory.mDalvikBitmapFactory.createBitmap(reqWidth, reqHeight, mPrefferedConfig);
+                CloseableReference<ImageHolder> bitmap = mFactory.mDalvikBitmapFactory.createBitmap(reqWidth, reqHeight, mPrefferedConfig);
                 if (null != bitmap) {
-                    ((Map) mBitmapToRefMap).put(bitmap.get(), bitmap);
+                    mBitmapToRefMap.put(bitmap.get(), bitmap);
 
-                    return (ImageHolder) bitmap.get();
+                    return bitmap.get();
                 }
 
                 return null;
@@ -163,9 +160,7 @@ public class GenerticBitmapPool {
         @Override
         protected boolean isValueValied(ImageHolder value) {
             // A recycled or missing bitmap is not handed out again.
-            boolean valid = value.getBitmap() != null && !value.getBitmap().isRecycled();
-
-            return valid;
+            return value.getBitmap() != null && !value.getBitmap().isRecycled();
         }
 
         @Override

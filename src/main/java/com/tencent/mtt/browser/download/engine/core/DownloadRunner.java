@@ -408,8 +408,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         // In the HTTP DNS stage it has already been used, so a second DNS failure is not retried.
         // Every missing piece (host, manager, request, result, ip, rewritten URL) falls through to
         // false.
-        boolean stageValid = (task.getStage() == DownloadConst.Stage.STAGE_HTTP_DNS);
-        if (stageValid) {
+        if (task.getStage() == DownloadConst.Stage.STAGE_HTTP_DNS) {
             return result;
         }
         String url = task.getRealUrl();
@@ -490,9 +489,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         DownloadSlice detectSlice = null;
         DLogger.d(TAG, "onDownloadDetectResult() called with: worker=[" + worker.getWorkerId() + "], TASK_ID=[" + taskId + "], downloadUrl=[" + url + "]");
         if (response != null) {
-            long totalSize = -1;
-            String contentLength = response.getResponseHeader("Content-Length");
-            totalSize = Utils.parseContentLength(contentLength);
+            long totalSize = Utils.parseContentLength(response.getResponseHeader("Content-Length"));
             // Name and folder are filled only when the task has no file name yet. The temp file is
             // then created, since the constructor may have skipped it while the folder was empty.
             if (TextUtils.isEmpty(task.getFileName())) {
@@ -559,7 +556,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         // Status callbacks are throttled to one per 300 ms, while the byte count and speed update
         // on every delta.
         if (currentTime - lastProgressTime > 300) {
-            notifyStatus(2, (DownloadResult) null);
+            notifyStatus(2, null);
             lastProgressTime = currentTime;
         }
     }
@@ -608,7 +605,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
                 if (task.getFileSize() <= 0) {
                     task.setFileSize(task.getDownloadedSize());
                 }
-                notifyStatus(3, (DownloadResult) null);
+                notifyStatus(3, null);
                 reportSummary();
             } catch (DownloadException e) {
                 e.printStackTrace();
@@ -676,7 +673,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
         // A leftover pause reason is cleared before status 1 is sent, and workers are only
         // submitted when an executor exists.
         task.setPauseReason(PauseReason.NONE);
-        notifyStatus(1, (DownloadResult) null);
+        notifyStatus(1, null);
         final IDownloadExecutor executor = config.getDownloadExecutor();
         if (executor != null) {
             forEachWorker(new WorkerVisitor() {

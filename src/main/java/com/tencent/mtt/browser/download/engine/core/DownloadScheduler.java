@@ -15,6 +15,7 @@ import com.tencent.mtt.browser.download.engine.RemovePolicy;
 import com.tencent.mtt.browser.download.engine.config.IDownloadConfig;
 import com.tencent.mtt.browser.download.engine.network.IDownloadNetworkPolicy;
 import com.tencent.mtt.browser.download.engine.network.NetworkType;
+import com.tencent.mtt.browser.download.engine.slice.DownloadSlice;
 import com.tencent.mtt.browser.download.engine.slice.DownloadSliceStore;
 import com.tencent.mtt.browser.download.engine.slice.IDownloadSliceStore;
 import com.tencent.mtt.browser.download.engine.utils.DLogger;
@@ -216,9 +217,7 @@ final class DownloadScheduler extends HandlerThread implements
     private void scheduleTask(DownloadTask task, boolean fromResume) {
         Priority priority = task.getDownloadPriority();
         NetworkType type = networkPolicy.getNetworkType();
-        boolean should;
-
-        should = fromResume || !(type == NetworkType.NO_NETWORK ||
+        boolean should = fromResume || !(type == NetworkType.NO_NETWORK ||
                 (type == NetworkType.MOBILE && task.getNetworkPolicy() == NetworkPolicy.ONLY_WIFI));
 
         if (should) {
@@ -288,7 +287,7 @@ final class DownloadScheduler extends HandlerThread implements
         // running nor pending.
         IDownloadRunner runner = task.getDownloadRunner();
         if (runner == null) {
-            List list = sliceStore.getDownloadSlice(task.getTaskId());
+            List<DownloadSlice> list = sliceStore.getDownloadSlice(task.getTaskId());
             DLogger.d(TAG, "[START_RIGHT_NOW] called with: task = [" + task + "], sliceList = [" + list + "]");
             try {
                 runner = new DownloadRunner(task, list, config, sliceStore);

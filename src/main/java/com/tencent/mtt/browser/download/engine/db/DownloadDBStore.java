@@ -140,7 +140,7 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
     public DownloadTask getDownloadTask(int taskId) {
         // The numeric id is built into the selection text and not bound as an argument. The same
         // holds for the other id and task_id clauses below.
-        return queryFirstTask("id=" + taskId, (String[]) null);
+        return queryFirstTask("id=" + taskId, null);
     }
 
     @Override
@@ -703,8 +703,7 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
                 try {
                     c = db.rawQuery(maxIdQuery, null);
                     if (c != null && c.moveToFirst()) {
-                        int max = c.getInt(0);
-                        idCounter.set(max);
+                        idCounter.set(c.getInt(0));
                         emptyDb = false;
                     }
                 } catch (Exception e) {
@@ -731,8 +730,7 @@ public final class DownloadDBStore extends SQLiteOpenHelper implements IDownload
         if (left >= right) return null;
         int taskId = cursor.getInt(1);
         int indexId = cursor.getInt(2);
-        DownloadSlice slice = new DownloadSlice(taskId, indexId, left, right);
-        return slice;
+        return new DownloadSlice(taskId, indexId, left, right);
     }
 
     /**

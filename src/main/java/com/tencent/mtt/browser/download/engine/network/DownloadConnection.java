@@ -41,8 +41,7 @@ public class DownloadConnection implements IDownloadConnection
 
         try
         {
-            URL url2 = new URL(url);
-            String host = url2.getHost();
+            String host = new URL(url).getHost();
 
             if (!TextUtils.isEmpty(host))
             {

@@ -68,10 +68,10 @@ public class Utils
             {
                 // The leading zero keeps each byte at exactly two characters; for example, 0x0a
                 // becomes "0a", not "a".
-                if (((int) buf[i] & 0xff) < 0x10)
+                if ((buf[i] & 0xff) < 0x10)
                     builder.append("0");
 
-                builder.append(Long.toString((int) buf[i] & 0xff, 16));
+                builder.append(Long.toString(buf[i] & 0xff, 16));
             }
 
             ret = builder.toString();
@@ -539,9 +539,7 @@ public class Utils
 
             URI newUri = new URI(uri.getScheme(), uri.getUserInfo(), newHost, uri.getPort(), uri.getPath(), uri.getQuery(), uri.getFragment());
 
-            URL url = newUri.toURL();
-
-            newUrl = url.toString();
+            newUrl = newUri.toURL().toString();
         }
         catch (Exception e)
         {
