@@ -190,8 +190,7 @@ public class DownloadRunner implements IDownloadRunner, IDownloadWorker.IDownloa
     /**
      * Recovery is tried by error code: ERR_UNKNOWN_HOST tries HTTP DNS, 412 restarts after an ETag
      * change, ERR_CREATE_FILE (temp-file error) is never retried, and anything else tries the next
-     * retry URL. If
-     * recovery starts new workers the status is not changed here.
+     * retry URL. If recovery starts new workers the status is not changed here.
      */
     private void handleFailure(DownloadResult result) {
         boolean handled = false;
